@@ -1,0 +1,7 @@
+package com.valvotix.app;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class MainActivity$$ExternalSyntheticBackport0 {
+}
