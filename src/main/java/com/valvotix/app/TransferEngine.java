@@ -240,11 +240,11 @@ public final class TransferEngine {
     private void connectSignaling() throws Exception {
         if (closed.get() || terminal) return;
         emit(TransferSnapshot.Phase.WAITING, "Private link ready", reconnectAttempts == 0 ? "Waiting for the recipient to open the link." : "Reconnecting to the signaling service…", completedBytes + acknowledgedBytes);
-        String websocketBase = "https://signal.example".replaceFirst("^https", "wss").replaceFirst("^http", "ws");
+        String websocketBase = RoomApi.baseUrl().replaceFirst("^https", "wss").replaceFirst("^http", "ws");
         socket = new WebSocketFactory()
             .setConnectionTimeout(15_000)
             .createSocket(websocketBase + "/signal")
-            .addHeader("Origin", "https://signal.example")
+            .addHeader("Origin", RoomApi.baseUrl())
             .setPingInterval(30_000)
             .addListener(new WebSocketAdapter() {
                 @Override public void onConnected(WebSocket websocket, Map<String, List<String>> headers) { worker.execute(() -> onSocketConnected(websocket)); }

@@ -1,0 +1,79 @@
+// Stand-in for the parts of the phone that Robolectric only records: it starts the services that
+// the app asked for, hands each its command, destroys a service once it has stopped itself, and
+// keeps the main looper's clock moving with real time while something is awaited.
+package com.valvotix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public final class Phone {
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int startId;
+
+    private Phone() {}
+
+    /** Delivers every recorded service start, creating the service first where none runs. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                running.put(name, controller);
+            }
+            controller.get().onStartCommand(intent, 0, ++startId);
+        }
+        for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                it.remove();
+                controller.destroy();
+            }
+        }
+    }
+
+    /** Runs the main looper and the services until the condition holds. */
+    public static void await(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of every visible text view and button, in screen order. */
+    public static String screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + (view.isEnabled() ? "" : ", disabled") + "]" : ((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ProgressBar) text.append("progress ").append(((ProgressBar) view).getProgress() / 10).append("%\n");
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) text.append(screen(((ViewGroup) view).getChildAt(index)));
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Android WebRTC SDK (org.webrtc), whose native part cannot load off a phone: only
+// what TransferEngine uses, handed on to webrtc-java (dev.onvoid.webrtc).
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
