@@ -1,27 +1,40 @@
 // Stand-in for the parts of the phone that Robolectric only records: it starts the services that
 // the app asked for, hands each its command, destroys a service once it has stopped itself, and
-// keeps the main looper's clock moving with real time while something is awaited.
+// keeps the main looper's clock moving with real time while something is awaited. It also plays
+// the WebView, which Robolectric does not render.
 package com.valvotix.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.valvotix.app.R;
+import com.valvotix.app.TurnstileActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Phone {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -61,6 +74,29 @@ public final class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Plays the WebView: loads the challenge page the activity asked for and follows its link. */
+    public static void passSecurityCheck(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        await(() -> shadow.peekNextStartedActivityForResult() != null, 30_000);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        TurnstileActivity check = Robolectric.buildActivity(TurnstileActivity.class, started.intent).setup().get();
+        WebView view = check.findViewById(R.id.challengeWebView);
+        String page;
+        try (InputStream input = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            page = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"(valvotix://[^\"]+)\"").matcher(page);
+        if (!link.find()) throw new AssertionError("The challenge page has no callback link");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
+        shadow.receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+    }
+
+    /** Destroys every running service, as the system does when the app's process dies. */
+    public static void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
     }
 
     /** The text of every visible text view and button, in screen order. */

@@ -2,7 +2,7 @@
 // joins its room as receiver and downloads the offered files over a WebRTC data channel with
 // webrtc-java, checking and signing every signal with the link key, acking, verifying each file's
 // SHA-256 and signing the delivery receipt with a fresh P-256 key. It can also fetch a preview
-// range first, drop its connection once and resume, or cancel.
+// range first, pause the sender, drop its connection once and resume, or cancel.
 package com.valvotix.stubs;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -60,6 +60,8 @@ public final class Recipient implements AutoCloseable {
     public int[] indexes;
     /** Drops the connection once after this many bytes of one file, then rejoins and resumes. */
     public long dropAfter = -1;
+    /** Asks the sender to pause (flow) after this many bytes, and does not resume. */
+    public long pauseAfter = -1;
     /** Sends cancel after this many bytes. */
     public long cancelAfter = -1;
     /** An inclusive range of one offered file to preview before accepting. */
@@ -280,6 +282,10 @@ public final class Recipient implements AutoCloseable {
         out.write(bytes);
         received += bytes.length;
         control(new JSONObject().put("type", "ack").put("index", active).put("received", received));
+        if (pauseAfter >= 0 && received >= pauseAfter) {
+            pauseAfter = -1;
+            control(new JSONObject().put("type", "flow").put("paused", true));
+        }
         if (cancelAfter >= 0 && received >= cancelAfter) {
             cancelAfter = -1;
             control(json("type", "cancel"));

@@ -4,33 +4,23 @@
 // recipient stand-in into start.folder and prints the screen as it changes. stubs/start runs it.
 package com.valvotix.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valvotix.app.MainActivity;
 import com.valvotix.app.R;
-import com.valvotix.app.TurnstileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -47,7 +37,7 @@ public class StartApp {
             show("Files shared in", activity);
 
             activity.findViewById(R.id.createLink).performClick();
-            if (challenge) passSecurityCheck(activity);
+            if (challenge) Phone.passSecurityCheck(activity);
             TextView status = activity.findViewById(R.id.status);
             Phone.await(() -> !status.getText().toString().startsWith("Preparing"), 30_000);
             show("After tapping Create private link", activity);
@@ -77,24 +67,6 @@ public class StartApp {
                 System.out.println(arrived + (same ? ": byte-equal to " : ": differs from ") + sent);
             }
         }
-    }
-
-    /** Plays the WebView: loads the challenge page the activity asked for and follows its link. */
-    private static void passSecurityCheck(MainActivity activity) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        Phone.await(() -> shadow.peekNextStartedActivityForResult() != null, 30_000);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        TurnstileActivity check = Robolectric.buildActivity(TurnstileActivity.class, started.intent).setup().get();
-        WebView view = check.findViewById(R.id.challengeWebView);
-        String page;
-        try (InputStream input = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
-            page = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher link = Pattern.compile("href=\"(valvotix://[^\"]+)\"").matcher(page);
-        if (!link.find()) throw new AssertionError("The challenge page has no callback link");
-        System.out.println("== Security check: the page links to " + link.group(1).replaceFirst("token=.*", "token=…"));
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
-        shadow.receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
     }
 
     private static void show(String heading, Activity activity) {
