@@ -32,6 +32,7 @@ public class DataChannel {
     }
 
     private final RTCDataChannel channel;
+    private volatile boolean observed;
 
     DataChannel(RTCDataChannel channel) {
         this.channel = channel;
@@ -56,19 +57,31 @@ public class DataChannel {
     }
 
     public void registerObserver(Observer observer) {
+        observed = true;
         channel.registerObserver(new RTCDataChannelObserver() {
-            @Override public void onBufferedAmountChange(long previousAmount) { observer.onBufferedAmountChange(previousAmount); }
-            @Override public void onStateChange() { observer.onStateChange(); }
-            @Override public void onMessage(RTCDataChannelBuffer buffer) { observer.onMessage(new Buffer(buffer.data, buffer.binary)); }
+            @Override public void onBufferedAmountChange(long previousAmount) { deliver(() -> observer.onBufferedAmountChange(previousAmount)); }
+            @Override public void onStateChange() { deliver(observer::onStateChange); }
+            @Override public void onMessage(RTCDataChannelBuffer buffer) { deliver(() -> observer.onMessage(new Buffer(buffer.data, buffer.binary))); }
         });
     }
 
+    /** Once unregistered nothing reaches the observer, and its exceptions never reach native code. */
+    private void deliver(Runnable callback) {
+        if (!observed) return;
+        try {
+            callback.run();
+        } catch (RuntimeException error) {
+            error.printStackTrace();
+        }
+    }
+
     public void unregisterObserver() {
+        observed = false;
         channel.unregisterObserver();
     }
 
+    /** As on Android, this releases the channel without closing it; closing the connection ends it. */
     public void dispose() {
-        channel.close();
         channel.dispose();
     }
 }

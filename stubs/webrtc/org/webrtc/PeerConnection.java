@@ -3,12 +3,20 @@
 package org.webrtc;
 
 import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
+import dev.onvoid.webrtc.PeerConnectionFactory;
+import dev.onvoid.webrtc.PeerConnectionObserver;
+import dev.onvoid.webrtc.RTCDataChannel;
 import dev.onvoid.webrtc.RTCDataChannelInit;
 import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCIceConnectionState;
+import dev.onvoid.webrtc.RTCIceGatheringState;
 import dev.onvoid.webrtc.RTCOfferOptions;
 import dev.onvoid.webrtc.RTCPeerConnection;
+import dev.onvoid.webrtc.RTCPeerConnectionIceErrorEvent;
+import dev.onvoid.webrtc.RTCPeerConnectionState;
 import dev.onvoid.webrtc.RTCSdpType;
 import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.RTCSignalingState;
 import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 
 import java.util.List;
@@ -94,9 +102,34 @@ public class PeerConnection {
     }
 
     private final RTCPeerConnection connection;
+    private volatile boolean closed;
 
-    PeerConnection(RTCPeerConnection connection) {
-        this.connection = connection;
+    PeerConnection(PeerConnectionFactory factory, dev.onvoid.webrtc.RTCConfiguration configuration, Observer observer) {
+        connection = factory.createPeerConnection(configuration, new PeerConnectionObserver() {
+            @Override public void onSignalingChange(RTCSignalingState state) { deliver(() -> observer.onSignalingChange(SignalingState.valueOf(state.name()))); }
+            @Override public void onConnectionChange(RTCPeerConnectionState state) { deliver(() -> observer.onConnectionChange(PeerConnectionState.valueOf(state.name()))); }
+            @Override public void onIceConnectionChange(RTCIceConnectionState state) { deliver(() -> observer.onIceConnectionChange(IceConnectionState.valueOf(state.name()))); }
+            @Override public void onStandardizedIceConnectionChange(RTCIceConnectionState state) { deliver(() -> observer.onStandardizedIceConnectionChange(IceConnectionState.valueOf(state.name()))); }
+            @Override public void onIceConnectionReceivingChange(boolean receiving) { deliver(() -> observer.onIceConnectionReceivingChange(receiving)); }
+            @Override public void onIceGatheringChange(RTCIceGatheringState state) { deliver(() -> observer.onIceGatheringChange(IceGatheringState.valueOf(state.name()))); }
+            @Override public void onIceCandidate(RTCIceCandidate candidate) { deliver(() -> observer.onIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp))); }
+            @Override public void onIceCandidateError(RTCPeerConnectionIceErrorEvent event) { deliver(() -> observer.onIceCandidateError(new IceCandidateErrorEvent(event.getErrorCode(), event.getErrorText()))); }
+            @Override public void onDataChannel(RTCDataChannel channel) { deliver(() -> observer.onDataChannel(new DataChannel(channel))); }
+            @Override public void onRenegotiationNeeded() { deliver(observer::onRenegotiationNeeded); }
+        });
+    }
+
+    /**
+     * As on Android, nothing reaches the app once the connection is closed; and an exception from
+     * the app must not unwind into webrtc-java's native thread, which would abort the process.
+     */
+    private void deliver(Runnable callback) {
+        if (closed) return;
+        try {
+            callback.run();
+        } catch (RuntimeException error) {
+            error.printStackTrace();
+        }
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -108,9 +141,9 @@ public class PeerConnection {
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
         connection.createOffer(new RTCOfferOptions(), new CreateSessionDescriptionObserver() {
             @Override public void onSuccess(RTCSessionDescription description) {
-                observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.valueOf(description.sdpType.name()), description.sdp));
+                deliver(() -> observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.valueOf(description.sdpType.name()), description.sdp)));
             }
-            @Override public void onFailure(String error) { observer.onCreateFailure(error); }
+            @Override public void onFailure(String error) { deliver(() -> observer.onCreateFailure(error)); }
         });
     }
 
@@ -128,6 +161,7 @@ public class PeerConnection {
     }
 
     public void close() {
+        closed = true;
         connection.close();
     }
 
@@ -138,10 +172,10 @@ public class PeerConnection {
         return new RTCSessionDescription(RTCSdpType.valueOf(description.type.name()), description.description);
     }
 
-    private static SetSessionDescriptionObserver setObserver(SdpObserver observer) {
+    private SetSessionDescriptionObserver setObserver(SdpObserver observer) {
         return new SetSessionDescriptionObserver() {
-            @Override public void onSuccess() { observer.onSetSuccess(); }
-            @Override public void onFailure(String error) { observer.onSetFailure(error); }
+            @Override public void onSuccess() { deliver(observer::onSetSuccess); }
+            @Override public void onFailure(String error) { deliver(() -> observer.onSetFailure(error)); }
         };
     }
 }

@@ -4,16 +4,8 @@ package org.webrtc;
 
 import android.content.Context;
 
-import dev.onvoid.webrtc.PeerConnectionObserver;
 import dev.onvoid.webrtc.RTCConfiguration;
-import dev.onvoid.webrtc.RTCDataChannel;
-import dev.onvoid.webrtc.RTCIceCandidate;
-import dev.onvoid.webrtc.RTCIceConnectionState;
-import dev.onvoid.webrtc.RTCIceGatheringState;
 import dev.onvoid.webrtc.RTCIceServer;
-import dev.onvoid.webrtc.RTCPeerConnectionIceErrorEvent;
-import dev.onvoid.webrtc.RTCPeerConnectionState;
-import dev.onvoid.webrtc.RTCSignalingState;
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule;
 import dev.onvoid.webrtc.media.audio.AudioLayer;
 
@@ -60,18 +52,7 @@ public class PeerConnectionFactory {
             ice.password = server.password;
             rtc.iceServers.add(ice);
         }
-        return new PeerConnection(factory.createPeerConnection(rtc, new PeerConnectionObserver() {
-            @Override public void onSignalingChange(RTCSignalingState state) { observer.onSignalingChange(PeerConnection.SignalingState.valueOf(state.name())); }
-            @Override public void onConnectionChange(RTCPeerConnectionState state) { observer.onConnectionChange(PeerConnection.PeerConnectionState.valueOf(state.name())); }
-            @Override public void onIceConnectionChange(RTCIceConnectionState state) { observer.onIceConnectionChange(PeerConnection.IceConnectionState.valueOf(state.name())); }
-            @Override public void onStandardizedIceConnectionChange(RTCIceConnectionState state) { observer.onStandardizedIceConnectionChange(PeerConnection.IceConnectionState.valueOf(state.name())); }
-            @Override public void onIceConnectionReceivingChange(boolean receiving) { observer.onIceConnectionReceivingChange(receiving); }
-            @Override public void onIceGatheringChange(RTCIceGatheringState state) { observer.onIceGatheringChange(PeerConnection.IceGatheringState.valueOf(state.name())); }
-            @Override public void onIceCandidate(RTCIceCandidate candidate) { observer.onIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)); }
-            @Override public void onIceCandidateError(RTCPeerConnectionIceErrorEvent event) { observer.onIceCandidateError(new IceCandidateErrorEvent(event.getErrorCode(), event.getErrorText())); }
-            @Override public void onDataChannel(RTCDataChannel channel) { observer.onDataChannel(new DataChannel(channel)); }
-            @Override public void onRenegotiationNeeded() { observer.onRenegotiationNeeded(); }
-        }));
+        return new PeerConnection(factory, rtc, observer);
     }
 
     public void dispose() {

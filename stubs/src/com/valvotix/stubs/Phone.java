@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.valvotix.app.R;
 import com.valvotix.app.TurnstileActivity;
@@ -42,9 +44,19 @@ public final class Phone {
 
     private Phone() {}
 
-    /** Delivers every recorded service start, creating the service first where none runs. */
+    /**
+     * Destroys the services that stopped themselves, then delivers every recorded start, creating
+     * the service first where none runs: a stop that came first is carried out first.
+     */
     @SuppressWarnings("unchecked")
     public static void runServices() throws Exception {
+        for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                it.remove();
+                controller.destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -55,20 +67,20 @@ public final class Phone {
             }
             controller.get().onStartCommand(intent, 0, ++startId);
         }
-        for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
-            ServiceController<? extends Service> controller = it.next();
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                it.remove();
-                controller.destroy();
-            }
-        }
     }
 
     /** Runs the main looper and the services until the condition holds. */
     public static void await(BooleanSupplier condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // One due task at a time, as a phone draws between them; idle() would run until the
+            // worker stops posting.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (condition.getAsBoolean()) return;
+            }
             runServices();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");

@@ -42,8 +42,8 @@ import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +102,7 @@ public final class Recipient implements AutoCloseable {
     public Recipient(String link, String server, File folder) throws Exception {
         this.server = server;
         this.folder = folder;
-        Map<String, String> fields = new java.util.HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         for (String pair : link.substring(link.indexOf('#') + 1).split("&")) {
             String[] parts = pair.split("=", 2);
             fields.put(parts[0], parts.length > 1 ? parts[1] : "");
@@ -127,14 +127,16 @@ public final class Recipient implements AutoCloseable {
         worker.execute(() -> control(json("type", "cancel")));
     }
 
+    /** WebRTC's threads stop with the factory, before the worker that their callbacks post to. */
     @Override public void close() throws Exception {
         worker.submit(() -> {
             closePeer();
             if (socket != null) socket.disconnect();
+            socket = null;
+            factory.dispose();
+            audio.dispose();
         }).get(10, TimeUnit.SECONDS);
         worker.shutdown();
-        factory.dispose();
-        audio.dispose();
     }
 
     private void join() {
@@ -163,7 +165,6 @@ public final class Recipient implements AutoCloseable {
                     if (!sign(body).equals(message.getString("signature"))) throw new SecurityException("A signal failed its signature check.");
                     handleSignal(new JSONObject(body));
                 }
-                case "peer-left" -> closePeer();
                 case "error" -> throw new IllegalStateException(message.optString("message"));
                 default -> {}
             }
@@ -281,11 +282,11 @@ public final class Recipient implements AutoCloseable {
         }
         out.write(bytes);
         received += bytes.length;
-        control(new JSONObject().put("type", "ack").put("index", active).put("received", received));
         if (pauseAfter >= 0 && received >= pauseAfter) {
             pauseAfter = -1;
             control(new JSONObject().put("type", "flow").put("paused", true));
         }
+        control(new JSONObject().put("type", "ack").put("index", active).put("received", received));
         if (cancelAfter >= 0 && received >= cancelAfter) {
             cancelAfter = -1;
             control(json("type", "cancel"));

@@ -7,6 +7,7 @@ package com.valvotix.stubs;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valvotix.app.MainActivity;
@@ -37,9 +38,12 @@ public class StartApp {
             show("Files shared in", activity);
 
             activity.findViewById(R.id.createLink).performClick();
-            if (challenge) Phone.passSecurityCheck(activity);
+            if (challenge) {
+                Phone.passSecurityCheck(activity);
+                System.out.println("== Security check passed with a token from " + base + "/turnstile");
+            }
             TextView status = activity.findViewById(R.id.status);
-            Phone.await(() -> !status.getText().toString().startsWith("Preparing"), 30_000);
+            Phone.await(() -> status.length() > 0 && !status.getText().toString().startsWith("Preparing"), 30_000);
             show("After tapping Create private link", activity);
             String link = ((TextView) activity.findViewById(R.id.shareLink)).getText().toString();
             if (link.isEmpty()) return;
@@ -48,11 +52,14 @@ public class StartApp {
             folder.mkdirs();
             try (Recipient recipient = new Recipient(link, base, folder)) {
                 recipient.open();
-                String[] last = { "" };
+                ProgressBar progress = activity.findViewById(R.id.progress);
+                String[] last = { status.getText().toString() };
                 Phone.await(() -> {
+                    // A new title, or each further tenth of the progress bar.
                     String title = status.getText().toString();
-                    if (!title.equals(last[0])) show("Screen", activity);
-                    last[0] = title;
+                    String state = title + " " + progress.getProgress() / 100;
+                    if (!state.equals(last[0])) show("Screen", activity);
+                    last[0] = state;
                     return title.equals("Transfer complete") || title.equals("Transfer stopped");
                 }, 120_000);
                 show("Finished", activity);

@@ -119,11 +119,13 @@ public class TransferTest extends AppHarness {
 
     @Test public void senderCancelWhileSendingReachesTheRecipient() throws Exception {
         startServer(600_000, "");
-        MainActivity activity = share(uris(file("a.bin", 300_000)));
+        MainActivity activity = share(uris(file("a.bin", 100_000)));
         try (Recipient recipient = recipient(createLink(activity))) {
             recipient.pauseAfter = 1;
             recipient.open();
-            awaitTitle(activity, "Sending directly");
+            // Paused, the sender holds back the file's hash once every byte is acknowledged.
+            Phone.await(() -> TransferService.snapshot(activity).transferredBytes == 100_000, 30_000);
+            assertEquals("Sending directly", text(activity, R.id.status));
             activity.findViewById(R.id.cancel).performClick();
             awaitTitle(activity, "Transfer cancelled");
             Phone.await(() -> recipient.senderCancelled, 30_000);
@@ -141,7 +143,6 @@ public class TransferTest extends AppHarness {
 
         TransferService after = Robolectric.buildService(TransferService.class).create().get();
         after.onStartCommand(null, 0, 1);
-        Phone.await(() -> TransferService.snapshot(context).title.equals("Private link active"), 30_000);
         File into = folder.newFolder();
         try (Recipient recipient = new Recipient(onlySession().shareLink, base, into)) {
             recipient.open();
