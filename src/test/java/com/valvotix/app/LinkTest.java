@@ -129,6 +129,7 @@ public class LinkTest extends AppHarness {
         WebSocket socket = new WebSocketFactory().createSocket(base.replace("http", "ws") + "/signal").connect();
         socket.sendText(new JSONObject().put("type", "join").put("roomId", link.getQueryParameter("r")).put("peerId", "intruder")
                 .put("role", "receive").put("ticket", link.getQueryParameter("t")).toString());
+        awaitTitle(activity, "Recipient found");
         socket.sendText(new JSONObject().put("type", "signal").put("body", "{\"kind\":\"ice\"}").put("signature", "forged").toString());
         awaitTitle(activity, "Transfer stopped");
         assertEquals("The connection message could not be authenticated.", text(activity, R.id.statusDetail));
