@@ -124,8 +124,8 @@ public class TransferTest extends AppHarness {
             recipient.pauseAfter = 1;
             recipient.open();
             // Paused, the sender holds back the file's hash once every byte is acknowledged.
-            Phone.await(() -> TransferService.snapshot(activity).transferredBytes == 100_000, 30_000);
-            assertEquals("Sending directly", text(activity, R.id.status));
+            Phone.await(() -> TransferService.snapshot(activity).transferredBytes == 100_000
+                    && text(activity, R.id.status).equals("Sending directly"), 30_000);
             activity.findViewById(R.id.cancel).performClick();
             awaitTitle(activity, "Transfer cancelled");
             Phone.await(() -> recipient.senderCancelled, 30_000);
