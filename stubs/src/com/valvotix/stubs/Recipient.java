@@ -122,11 +122,6 @@ public final class Recipient implements AutoCloseable {
         worker.execute(this::join);
     }
 
-    /** Sends cancel over the data channel, as the page's cancel button does. */
-    public void cancel() {
-        worker.execute(() -> control(json("type", "cancel")));
-    }
-
     /** WebRTC's threads stop with the factory, before the worker that their callbacks post to. */
     @Override public void close() throws Exception {
         worker.submit(() -> {

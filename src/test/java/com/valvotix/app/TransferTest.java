@@ -31,7 +31,7 @@ public class TransferTest extends AppHarness {
         return new Recipient(link, base, folder.newFolder());
     }
 
-    private static void assertArrived(File sent, Recipient recipient, File into) throws Exception {
+    private static void assertArrived(File sent, File into) throws Exception {
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(into, sent.getName()).toPath()));
     }
 
@@ -44,8 +44,8 @@ public class TransferTest extends AppHarness {
         try (Recipient recipient = new Recipient(createLink(activity), base, into)) {
             recipient.open();
             awaitTitle(activity, "Transfer complete");
-            assertArrived(first, recipient, into);
-            assertArrived(second, recipient, into);
+            assertArrived(first, into);
+            assertArrived(second, into);
         }
         assertEquals("Every file was verified by the recipient.", text(activity, R.id.statusDetail));
         assertEquals(TransferSnapshot.Phase.COMPLETE, onlySession().snapshot.phase);
@@ -62,7 +62,7 @@ public class TransferTest extends AppHarness {
             awaitTitle(activity, "Transfer complete");
         }
         assertEquals(Arrays.asList("b.bin"), Arrays.asList(into.list()));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(into, "b.bin").toPath()));
+        assertArrived(second, into);
     }
 
     @Test public void previewRangeComesBackAndTheTransferStillCompletes() throws Exception {
@@ -89,8 +89,8 @@ public class TransferTest extends AppHarness {
             recipient.dropAfter = 500_000;
             recipient.open();
             awaitTitle(activity, "Transfer complete");
-            assertArrived(first, recipient, into);
-            assertArrived(second, recipient, into);
+            assertArrived(first, into);
+            assertArrived(second, into);
         }
     }
 
@@ -113,7 +113,7 @@ public class TransferTest extends AppHarness {
             recipient.open();
             awaitTitle(activity, "Transfer complete");
             assertEquals(link, text(activity, R.id.shareLink));
-            assertArrived(first, recipient, into);
+            assertArrived(first, into);
         }
     }
 
@@ -147,7 +147,7 @@ public class TransferTest extends AppHarness {
         try (Recipient recipient = new Recipient(onlySession().shareLink, base, into)) {
             recipient.open();
             Phone.await(() -> onlySession().snapshot.phase == TransferSnapshot.Phase.COMPLETE, 60_000);
-            assertArrived(first, recipient, into);
+            assertArrived(first, into);
         }
     }
 
