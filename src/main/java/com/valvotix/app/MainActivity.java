@@ -37,6 +37,7 @@ public final class MainActivity extends Activity {
   private static final String STATE_DETAIL = "detailVisible";
   private static final String STATE_SESSIONS = "sessionsVisible";
   private static final String STATE_SESSION = "selectedSession";
+  private static final String STATE_FILES = "selectedFiles";
 
   private final ArrayList<Uri> selectedUris = new ArrayList<>();
   /**
@@ -111,6 +112,8 @@ public final class MainActivity extends Activity {
       detailVisible = savedInstanceState.getBoolean(STATE_DETAIL, false);
       sessionsVisible = savedInstanceState.getBoolean(STATE_SESSIONS, false);
       selectedSessionId = savedInstanceState.getString(STATE_SESSION, "");
+      ArrayList<Uri> saved = savedInstanceState.getParcelableArrayList(STATE_FILES);
+      if (saved != null) selectedUris.addAll(saved);
     }
     applySystemInsets();
     // From API 33 back goes through the dispatcher. Older versions use onBackPressed. Both lead to
@@ -129,7 +132,8 @@ public final class MainActivity extends Activity {
     navSessions.setOnClickListener(view -> showSessions());
     findViewById(R.id.sessionHome).setOnClickListener(view -> showSessions());
 
-    collectSharedFiles(getIntent());
+    // A recreated screen keeps its saved selection rather than the launching share.
+    if (savedInstanceState == null) collectSharedFiles(getIntent());
     selectFromIntent(getIntent());
     renderFiles();
     renderSessions();
@@ -175,6 +179,7 @@ public final class MainActivity extends Activity {
     outState.putBoolean(STATE_DETAIL, detailVisible);
     outState.putBoolean(STATE_SESSIONS, sessionsVisible);
     outState.putString(STATE_SESSION, selectedSessionId);
+    outState.putParcelableArrayList(STATE_FILES, selectedUris);
     super.onSaveInstanceState(outState);
   }
 

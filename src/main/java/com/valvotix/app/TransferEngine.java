@@ -211,13 +211,12 @@ public final class TransferEngine {
         });
     }
     /**
-     * Idempotent. The shutdown comes after closeInternal is queued, so that queued task still
-     * runs.
+     * Idempotent. The worker shuts down only after closeInternal has run, so callbacks that arrive
+     * before the connections are closed are still accepted, and then ignored.
      */
     public void close() {
         if (!closed.compareAndSet(false, true)) return;
-        worker.execute(this::closeInternal);
-        worker.shutdown();
+        worker.execute(() -> { closeInternal(); worker.shutdown(); });
     }
 
     private void initializeWebRtc() throws Exception {
@@ -620,6 +619,9 @@ public final class TransferEngine {
         transferTotalBytes = 0;
         for (SelectedFile file : transferFiles) transferTotalBytes = Math.addExact(transferTotalBytes, file.size);
         accepted = true;
+        // The resuming peer has asked for no pause, even if a pause from the connection it
+        // replaces was handled after resetPeer.
+        remotePaused = false;
         // Keeps the first start time so that the average rate covers the whole transfer.
         if (startedAt == 0) startedAt = System.currentTimeMillis();
         activeFile = resumeFile;
@@ -978,6 +980,7 @@ public final class TransferEngine {
         localCandidateCount = 0;
         remoteCandidateCount = 0;
         lastIceError = "";
+        remotePaused = false;
         remoteDescriptionSet = false;
         offerCreated = false;
         pendingCandidates.clear();

@@ -44,7 +44,7 @@ public final class TransferService extends Service implements TransferEngine.Lis
     private static volatile TransferSnapshot current = TransferSnapshot.IDLE;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private TransferEngine engine;
+    private volatile TransferEngine engine;
     private Thread preparationThread;
     private PowerManager.WakeLock wakeLock;
     private volatile boolean stopping;
@@ -122,10 +122,11 @@ public final class TransferService extends Service implements TransferEngine.Lis
         String action = intent == null ? ACTION_RESUME : intent.getAction();
         if (ACTION_CANCEL.equals(action)) {
             String requested = intent == null ? "" : intent.getStringExtra(EXTRA_SESSION);
-            // A fresh instance may not know its session yet, so it adopts the requested one from
-            // the store first. A request naming any other session does not cancel the one held
-            // here.
-            if (requested != null && !requested.isBlank() && sessionId.isBlank()) {
+            // A fresh instance that runs nothing may not know its session yet, so it adopts the
+            // requested one from the store first. A request naming any other session does not
+            // cancel the one held here, and stops the service only when it holds none.
+            boolean idle = engine == null && preparationThread == null;
+            if (requested != null && !requested.isBlank() && sessionId.isBlank() && idle) {
                 SessionRecord record = SessionStore.get(this, requested);
                 if (record != null) {
                     current = record.snapshot;
@@ -133,7 +134,9 @@ public final class TransferService extends Service implements TransferEngine.Lis
                     sessionExpiresAt = record.expiresAt;
                 }
             }
-            if (requested != null && !requested.isBlank() && !requested.equals(sessionId)) stopSelf();
+            if (requested != null && !requested.isBlank() && !requested.equals(sessionId)) {
+                if (idle) stopSelf();
+            }
             else cancelActive("Transfer cancelled", false);
             return START_NOT_STICKY;
         }
@@ -254,9 +257,15 @@ public final class TransferService extends Service implements TransferEngine.Lis
         }
     }
 
+    /**
+     * A cancel or destroy that set stopping before the engine was published finds no engine, so
+     * the engine is closed here instead of started.
+     */
     private void startEngine(SessionRecord record) {
-        engine = new TransferEngine(this, record.files, record.totalBytes, record.rtcConfig, record.room, record.secret, record.shareLink, this);
-        engine.start();
+        TransferEngine created = new TransferEngine(this, record.files, record.totalBytes, record.rtcConfig, record.room, record.secret, record.shareLink, this);
+        engine = created;
+        if (stopping) created.close();
+        else created.start();
     }
 
     private void scheduleExpiry() {
@@ -324,6 +333,9 @@ public final class TransferService extends Service implements TransferEngine.Lis
     }
 
     private void fail(String message) {
+        // A cancel or expiry already published its own end, e.g. when its interrupt made a
+        // preparation step throw.
+        if (stopping) return;
         TransferSnapshot value = snapshot(TransferSnapshot.Phase.FAILED, "Transfer stopped", message, current.shareLink, current.transferredBytes, current.totalBytes);
         current = value;
         publish(value);

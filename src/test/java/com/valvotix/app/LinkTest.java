@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.valvotix.stubs.Phone;
+import com.valvotix.stubs.Recipient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends AppHarness {
@@ -109,6 +114,31 @@ public class LinkTest extends AppHarness {
         awaitTitle(activity, "Transfer cancelled");
         assertEquals(TransferSnapshot.Phase.CANCELLED, onlySession().snapshot.phase);
         assertEquals(View.GONE, activity.findViewById(R.id.cancel).getVisibility());
+
+        // A late cancel naming the ended session leaves the next one running.
+        String ended = onlySession().id;
+        MainActivity second = share(uris(file("b.bin", 10)));
+        String link = createLink(second);
+        TransferService.cancel(second, ended);
+        try (Recipient recipient = new Recipient(link, base, folder.newFolder())) {
+            recipient.open();
+            awaitTitle(second, "Transfer complete");
+        }
+    }
+
+    @Test public void cancelWhilePreparingStaysCancelledWhenTheServerThenDrops() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("valvotix.server", "http://127.0.0.1:" + silent.getLocalPort());
+            TransferService.start(context, uris(file("a.bin", 10)), "");
+            Phone.runServices();
+            Socket held = silent.accept();
+            TransferService.cancel(context, "");
+            Phone.runServices();
+            held.close();
+        }
+        Phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("valvotix-prepare")), 30_000);
+        assertEquals(TransferSnapshot.Phase.CANCELLED, TransferService.snapshot(context).phase);
     }
 
     @Test public void unopenedLinkExpiresAndTheListSaysSo() throws Exception {

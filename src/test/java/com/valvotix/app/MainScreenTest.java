@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -47,8 +48,9 @@ public class MainScreenTest extends AppHarness {
         assertTrue(activity.findViewById(R.id.createLink).isEnabled());
     }
 
-    @Test public void pickedFileShowsItsNameAndSize() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test public void pickedFileShowsItsNameAndSizeAndStaysAfterRotation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.selectFiles).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -57,6 +59,9 @@ public class MainScreenTest extends AppHarness {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
         assertEquals("notes.txt", text(activity, R.id.fileSummary));
         assertEquals("15.0 MB", text(activity, R.id.fileDetails));
+        MainActivity rotated = controller.recreate().get();
+        assertEquals("notes.txt", text(rotated, R.id.fileSummary));
+        assertTrue(rotated.findViewById(R.id.createLink).isEnabled());
     }
 
     @Test public void sessionsListShowsRecordsAndOpensDetail() throws Exception {

@@ -79,7 +79,7 @@ public class TransferTest extends AppHarness {
         }
     }
 
-    @Test public void aDropMidFileResumesAndTheFilesArriveWhole() throws Exception {
+    @Test public void aPauseAndDropMidFileResumesAndTheFilesArriveWhole() throws Exception {
         startServer(600_000, "");
         File first = file("a.bin", 2_000_000);
         File second = file("b.bin", 700_000);
@@ -87,6 +87,8 @@ public class TransferTest extends AppHarness {
         File into = folder.newFolder();
         try (Recipient recipient = new Recipient(createLink(activity), base, into)) {
             recipient.dropAfter = 500_000;
+            // A pause asked just before the drop ends with that connection.
+            recipient.pauseAfter = 500_000;
             recipient.open();
             awaitTitle(activity, "Transfer complete");
             assertArrived(first, into);
