@@ -136,8 +136,9 @@ public final class TransferService extends Service implements TransferEngine.Lis
             }
             if (requested != null && !requested.isBlank() && !requested.equals(sessionId)) {
                 if (idle) stopSelf();
+            } else {
+                cancelActive("Transfer cancelled", false);
             }
-            else cancelActive("Transfer cancelled", false);
             return START_NOT_STICKY;
         }
         // While preparing or running, later start, resume or retry requests are ignored.
