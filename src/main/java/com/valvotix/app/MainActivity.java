@@ -147,7 +147,7 @@ public final class MainActivity extends Activity {
     super.onStart();
     // On API 33 and later the receiver is not exported, so only broadcasts from inside the app
     // reach it.
-    IntentFilter filter = new IntentFilter("com.valvotix.app.STATE_CHANGED");
+    IntentFilter filter = new IntentFilter(TransferService.ACTION_STATE_CHANGED);
     if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(stateReceiver, filter);
     // Tracks registration so onStop never unregisters a receiver that is not registered, which
@@ -245,7 +245,7 @@ public final class MainActivity extends Activity {
       renderFiles();
     } else if (request == REQUEST_TURNSTILE) {
       // A null token becomes an empty string in startTransfer.
-      if (result == RESULT_OK && data != null) startTransfer(data.getStringExtra("token"));
+      if (result == RESULT_OK && data != null) startTransfer(data.getStringExtra(TurnstileActivity.EXTRA_TOKEN));
       else showPreparationError("Security verification was cancelled.");
     }
   }
@@ -274,7 +274,7 @@ public final class MainActivity extends Activity {
   private void selectFromIntent(Intent intent) {
     if (intent == null) return;
     // An openSession extra jumps straight to that session's detail view.
-    String requested = intent.getStringExtra("openSession");
+    String requested = intent.getStringExtra(TransferService.EXTRA_OPEN_SESSION);
     if (requested != null && !requested.isBlank()) {
       selectedSessionId = requested;
       detailVisible = true;
@@ -393,8 +393,8 @@ public final class MainActivity extends Activity {
         && !config.turnstileChallengeUrl().isBlank();
     if (challengeAvailable) {
       Intent challenge = new Intent(this, TurnstileActivity.class)
-          .putExtra("siteKey", config.turnstileSiteKey())
-          .putExtra("challengeUrl", config.turnstileChallengeUrl());
+          .putExtra(TurnstileActivity.EXTRA_SITE_KEY, config.turnstileSiteKey())
+          .putExtra(TurnstileActivity.EXTRA_CHALLENGE_URL, config.turnstileChallengeUrl());
       startActivityForResult(challenge, REQUEST_TURNSTILE);
     } else {
       startTransfer("");
