@@ -89,24 +89,24 @@ public final class MainActivity extends Activity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    rootScroll = (ScrollView) findViewById(R.id.rootScroll);
-    homeContent = (LinearLayout) findViewById(R.id.homeContent);
-    sessionsContent = (LinearLayout) findViewById(R.id.sessionsContent);
-    fileSummary = (TextView) findViewById(R.id.fileSummary);
-    fileDetails = (TextView) findViewById(R.id.fileDetails);
-    createLink = (Button) findViewById(R.id.createLink);
-    sessionPanel = (LinearLayout) findViewById(R.id.sessionPanel);
-    status = (TextView) findViewById(R.id.status);
-    statusDetail = (TextView) findViewById(R.id.statusDetail);
-    progress = (ProgressBar) findViewById(R.id.progress);
-    shareLink = (TextView) findViewById(R.id.shareLink);
-    shareActions = (LinearLayout) findViewById(R.id.shareActions);
-    sessionsContainer = (LinearLayout) findViewById(R.id.sessionsContainer);
-    sessionsEmpty = (TextView) findViewById(R.id.sessionsEmpty);
-    cancelButton = (Button) findViewById(R.id.cancel);
-    retryButton = (Button) findViewById(R.id.retrySession);
-    navHome = (Button) findViewById(R.id.navHome);
-    navSessions = (Button) findViewById(R.id.navSessions);
+    rootScroll = findViewById(R.id.rootScroll);
+    homeContent = findViewById(R.id.homeContent);
+    sessionsContent = findViewById(R.id.sessionsContent);
+    fileSummary = findViewById(R.id.fileSummary);
+    fileDetails = findViewById(R.id.fileDetails);
+    createLink = findViewById(R.id.createLink);
+    sessionPanel = findViewById(R.id.sessionPanel);
+    status = findViewById(R.id.status);
+    statusDetail = findViewById(R.id.statusDetail);
+    progress = findViewById(R.id.progress);
+    shareLink = findViewById(R.id.shareLink);
+    shareActions = findViewById(R.id.shareActions);
+    sessionsContainer = findViewById(R.id.sessionsContainer);
+    sessionsEmpty = findViewById(R.id.sessionsEmpty);
+    cancelButton = findViewById(R.id.cancel);
+    retryButton = findViewById(R.id.retrySession);
+    navHome = findViewById(R.id.navHome);
+    navSessions = findViewById(R.id.navSessions);
 
     if (savedInstanceState != null) {
       detailVisible = savedInstanceState.getBoolean(STATE_DETAIL, false);
